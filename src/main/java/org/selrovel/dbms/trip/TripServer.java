@@ -1,5 +1,7 @@
 package org.selrovel.dbms.trip;
 
+import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -158,6 +160,23 @@ public class TripServer {
       }
 
     }
+  }
+
+
+  /**
+   * Starts a server configured by a properties file.
+   *
+   * @param args the properties file, server.properties if none
+   * @throws IOException if the file cannot be read
+   */
+  public static void main(String[] args) throws IOException {
+    EncryptedProperties props = new EncryptedProperties();
+    try (FileReader reader = new FileReader(args.length > 0 ? args[0] : "server.properties")) {
+      props.load(reader);
+    }
+    TripServer server = new TripServer(new SessionInfo(props));
+    Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+    server.start();
   }
 
 

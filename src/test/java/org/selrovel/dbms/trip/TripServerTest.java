@@ -1,0 +1,67 @@
+package org.selrovel.dbms.trip;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.net.URI;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+import org.selrovel.common.EncryptedProperties;
+import org.selrovel.common.SelrovelRuntimeException;
+import org.selrovel.session.SessionInfo;
+import org.selrovel.trip.Transport;
+import org.selrovel.trip.TransportManager;
+import org.selrovel.trip.TripRuntimeException;
+
+class TripServerTest {
+
+  private static SessionInfo info(String properties) throws IOException {
+    EncryptedProperties props = new EncryptedProperties();
+    props.load(new StringReader(properties));
+    return new SessionInfo(props);
+  }
+
+  private static TripServer server(String properties) throws IOException {
+    return new TripServer(info("url=jdbc:h2:mem:test;DB_CLOSE_DELAY=-1\n" + properties), RemoteDbConnection.class);
+  }
+
+  @Test
+  void constructorRules() throws IOException {
+    assertEquals(30, server("").getSessionTimeout());
+    assertEquals(1000L, server("").getSessionTimeoutCheckInterval());
+    assertEquals(5, server("TimeOut=5").getSessionTimeout());
+    assertThrows(SelrovelRuntimeException.class, () -> server("connectionclass=no.Such"));
+    assertThrows(SelrovelRuntimeException.class, () -> server("service=trip://a b"));
+    assertDoesNotThrow(() -> server("service=\\ "));
+  }
+
+  @Test
+  void serveSessionsUntilStop() throws Exception {
+    URI uri = URI.create("trip://127.0.0.1:24711/db");
+    TripServer server = server("timeoutinterval=20\nservice=" + uri);
+    server.start();
+    Transport client = new Transport(uri);
+    var registry = TransportManager.getInstance().requestTransport(uri).getRegistry();
+    SessionInfo sa = info("user=sa\npassword=pw");
+    try {
+      String name = (String) client.invoke("/db", "login", sa);
+      assertNotNull(registry.lookup(name));
+
+      SQLException ex = assertThrows(SQLException.class, () -> client.invoke("/db", "login", info("user=sa")));
+      assertEquals("28000", ex.getSQLState());
+      assertThrows(TripRuntimeException.class, () -> client.invoke("/none", "login"));
+
+      server.setSessionTimeout(0);
+      name = (String) client.invoke("/db", "login", sa);
+      Thread.sleep(500);
+      assertNull(registry.lookup(name));
+    }
+    finally {
+      server.stop();
+    }
+    assertThrows(TripRuntimeException.class, () -> client.invoke("/db", "login", sa));
+  }
+
+}
