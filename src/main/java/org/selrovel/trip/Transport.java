@@ -3,17 +3,29 @@ package org.selrovel.trip;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ServiceLoader;
 
 /**
  * Serves the registry's objects at a URI's host and port, and invokes them as a client.
  */
 public class Transport {
+
+  private static final Map<Class<?>, TripInstanceCreator<?>> CREATORS = new HashMap<>();
+
+  static {
+    for (TripInstanceCreator<?> creator : ServiceLoader.load(TripInstanceCreator.class)) {
+      CREATORS.put(creator.getClass().getAnnotation(TripInstanceCreatorService.class).value(), creator);
+    }
+  }
 
   private final URI uri;
   private final Registry registry = new Registry();
@@ -95,8 +107,8 @@ public class Transport {
   public Object invoke(String name, String method, Object... args) throws Exception {
     Object[] reply;
     try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
-      new ObjectOutputStream(socket.getOutputStream()).writeObject(new Object[] {name, method, args});
-      reply = (Object[]) new ObjectInputStream(socket.getInputStream()).readObject();
+      output(socket).writeObject(new Object[] {name, method, args});
+      reply = (Object[]) input(socket).readObject();
     }
     catch (IOException ex) {
       throw new TripRuntimeException("cannot invoke " + uri, ex);
@@ -109,7 +121,7 @@ public class Transport {
 
   private void serve(Socket socket) {
     try (socket) {
-      Object[] request = (Object[]) new ObjectInputStream(socket.getInputStream()).readObject();
+      Object[] request = (Object[]) input(socket).readObject();
       Object target = registry.lookup((String) request[0]);
       Object[] args = (Object[]) request[2];
       Object[] reply = {new TripRuntimeException("no " + request[0] + "." + request[1], null), true};
@@ -127,11 +139,61 @@ public class Transport {
           break;
         }
       }
-      new ObjectOutputStream(socket.getOutputStream()).writeObject(reply);
+      output(socket).writeObject(reply);
     }
     catch (IOException | ClassNotFoundException ex) {
       // the client reports the missing reply
     }
+  }
+
+  private static ObjectOutputStream output(Socket socket) throws IOException {
+    return new ObjectOutputStream(socket.getOutputStream()) {
+      {
+        enableReplaceObject(true);
+      }
+
+      @Override
+      protected Object replaceObject(Object obj) throws IOException {
+        for (Class<?> type = obj.getClass(); type != null; type = type.getSuperclass()) {
+          if (CREATORS.containsKey(type)) {
+            HashMap<TripComponent<?, ?>, Object> values = new HashMap<>();
+            for (Method getter : type.getMethods()) {
+              if (getter.getName().matches("get(?!Class$).+") && getter.getParameterCount() == 0) {
+                try {
+                  values.put(new TripComponent<>(getter.getName()), getter.invoke(obj));
+                }
+                catch (ReflectiveOperationException ex) {
+                  throw new IOException(ex);
+                }
+              }
+            }
+            return new Created(type, values);
+          }
+        }
+        return obj;
+      }
+    };
+  }
+
+  private static ObjectInputStream input(Socket socket) throws IOException {
+    return new ObjectInputStream(socket.getInputStream()) {
+      {
+        enableResolveObject(true);
+      }
+
+      @Override
+      protected Object resolveObject(Object obj) {
+        if (obj instanceof Created created) {
+          TripInstanceCreator creator = CREATORS.get(created.type);
+          return creator.isCreationFromValuesSupported(created.type)
+              ? creator.create(created.type, created.values) : creator.create(created.type);
+        }
+        return obj;
+      }
+    };
+  }
+
+  private record Created(Class<?> type, Map<TripComponent<?, ?>, Object> values) implements Serializable {
   }
 
 }

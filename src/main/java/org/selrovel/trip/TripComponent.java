@@ -1,12 +1,14 @@
 package org.selrovel.trip;
 
+import java.io.Serializable;
+
 /**
  * A component of an object transported by its values, read through a public getter.
  *
  * @param <T> the object's type
  * @param <V> the component's type
  */
-public final class TripComponent<T, V> {
+public final class TripComponent<T, V> implements Serializable {
 
   private final String name;
 

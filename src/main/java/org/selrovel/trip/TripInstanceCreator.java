@@ -26,4 +26,14 @@ public interface TripInstanceCreator<T> {
    */
   T create(Class<T> type, Map<TripComponent<T, ?>, Object> values);
 
+  /**
+   * Tells whether objects are created from their components' values.
+   *
+   * @param clazz the type
+   * @return false unless overridden
+   */
+  default boolean isCreationFromValuesSupported(Class<T> clazz) {
+    return false;
+  }
+
 }

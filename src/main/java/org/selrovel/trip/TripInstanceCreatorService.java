@@ -1,8 +1,12 @@
 package org.selrovel.trip;
 
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
 /**
  * Names the type that a {@link TripInstanceCreator} creates.
  */
+@Retention(RetentionPolicy.RUNTIME)
 public @interface TripInstanceCreatorService {
 
   /**

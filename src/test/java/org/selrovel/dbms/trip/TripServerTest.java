@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.selrovel.common.EncryptedProperties;
@@ -49,9 +50,16 @@ class TripServerTest {
       String name = (String) client.invoke("/db", "login", sa);
       assertNotNull(registry.lookup(name));
 
-      SQLException ex = assertThrows(SQLException.class, () -> client.invoke("/db", "login", info("user=sa")));
+      SQLException ex = assertThrowsExactly(SQLException.class, () -> client.invoke("/db", "login", info("user=sa")));
       assertEquals("28000", ex.getSQLState());
+      assertEquals(28000, ex.getErrorCode());
+      assertTrue(ex.getMessage().startsWith("Wrong user name"));
+      assertTrue(ex.getStackTrace()[0].getClassName().startsWith("org.h2."));
       assertThrows(TripRuntimeException.class, () -> client.invoke("/none", "login"));
+
+      ex.setNextException(new SQLException("next"));
+      registry.register(new AtomicReference<>(ex), "/ex");
+      assertEquals("next", ((SQLException) client.invoke("/ex", "get")).getCause().getMessage());
 
       server.setSessionTimeout(0);
       name = (String) client.invoke("/db", "login", sa);
