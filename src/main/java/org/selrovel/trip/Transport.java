@@ -122,7 +122,7 @@ public class Transport {
   private void serve(Socket socket) {
     try (socket) {
       Object[] request = (Object[]) input(socket).readObject();
-      Object target = registry.lookup((String) request[0]);
+      Object target = isAccepting() ? registry.lookup((String) request[0]) : null;
       Object[] args = (Object[]) request[2];
       Object[] reply = {new TripRuntimeException("no " + request[0] + "." + request[1], null), true};
       for (Method method : target == null ? new Method[0] : target.getClass().getMethods()) {
