@@ -133,7 +133,7 @@ public class Transport {
           catch (InvocationTargetException ex) {
             reply[0] = ex.getCause();
           }
-          catch (ReflectiveOperationException | RuntimeException ex) {
+          catch (ReflectiveOperationException ex) {
             reply[0] = ex;
           }
           break;
@@ -159,8 +159,9 @@ public class Transport {
             HashMap<TripComponent<?, ?>, Object> values = new HashMap<>();
             for (Method getter : type.getMethods()) {
               if (getter.getName().matches("get(?!Class$).+") && getter.getParameterCount() == 0) {
+                var component = new TripComponent<>(getter);
                 try {
-                  values.put(new TripComponent<>(getter.getName()), getter.invoke(obj));
+                  values.put(component, component.read(obj));
                 }
                 catch (ReflectiveOperationException ex) {
                   throw new IOException(ex);

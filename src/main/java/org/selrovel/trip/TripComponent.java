@@ -1,6 +1,7 @@
 package org.selrovel.trip;
 
 import java.io.Serializable;
+import java.lang.reflect.Method;
 
 /**
  * A component of an object transported by its values, read through a public getter.
@@ -11,10 +12,11 @@ import java.io.Serializable;
 public final class TripComponent<T, V> implements Serializable {
 
   private final String name;
+  private final transient Method getter;
 
-  TripComponent(String getter) {
-    // getSQLState gives "sQLState", as SQLExceptionInstanceCreator reads it
-    name = Character.toLowerCase(getter.charAt(3)) + getter.substring(4);
+  TripComponent(Method getter) {
+    this.getter = getter;
+    name = Character.toLowerCase(getter.getName().charAt(3)) + getter.getName().substring(4);
   }
 
   /**
@@ -24,6 +26,10 @@ public final class TripComponent<T, V> implements Serializable {
    */
   public String getName() {
     return name;
+  }
+
+  Object read(T object) throws ReflectiveOperationException {
+    return getter.invoke(object);
   }
 
 }

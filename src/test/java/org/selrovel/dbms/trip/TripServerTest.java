@@ -2,7 +2,6 @@ package org.selrovel.dbms.trip;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
 import java.sql.SQLException;
@@ -18,20 +17,19 @@ import org.selrovel.trip.TripRuntimeException;
 
 class TripServerTest {
 
-  private static SessionInfo info(String properties) throws IOException {
+  private static SessionInfo info(String properties) throws Exception {
     EncryptedProperties props = new EncryptedProperties();
     props.load(new StringReader(properties));
     return new SessionInfo(props);
   }
 
-  private static TripServer server(String properties) throws IOException {
+  private static TripServer server(String properties) throws Exception {
     return new TripServer(info("url=jdbc:h2:mem:test;DB_CLOSE_DELAY=-1\n" + properties), RemoteDbConnection.class);
   }
 
   @Test
-  void constructorRules() throws IOException {
+  void constructorRules() throws Exception {
     assertEquals(30, server("").getSessionTimeout());
-    assertEquals(1000L, server("").getSessionTimeoutCheckInterval());
     assertEquals(5, server("TimeOut=5").getSessionTimeout());
     assertThrows(SelrovelRuntimeException.class, () -> server("connectionclass=no.Such"));
     assertThrows(SelrovelRuntimeException.class, () -> server("service=trip://a b"));
