@@ -25,7 +25,7 @@ import org.selrovel.trip.TripRuntimeException;
  * A TRIP-server must have at least one URI in order to know how to bind it's services.
  *
  * <pre>{@code
- *     service=trip://127.0.0.1:HttpServer    | URI (multiple=false, default)
+ *     service=trip://127.0.0.1:port          | URI (multiple=false, default)
  *     service_01=trip://hostname:port        | URI (multiple=true, sorted by name)
  *     service_backup=trip://hostname:port    | URI (multiple=true, sorted by name)
  * }</pre>
